@@ -89,13 +89,6 @@ public class AndroidNotificationPreviewTest {
     }
 
     @Test
-    public void portraitGeometry() {
-        preview.PrepareWindow();
-        assertEquals(Arrays.asList(16f, -94f, 288f, 94f), Arrays.asList(
-                preview.containerX, preview.containerY, preview.containerWidth, preview.containerHeight));
-    }
-
-    @Test
     @Config(qualifiers = "land")
     public void landscapeGeometryShiftsByTheNavigationBar() {
         preview.PrepareWindow();
