@@ -157,12 +157,16 @@ public class AndroidNotificationPreview {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // Returning true tells WebView the app handled the crash; returning false would
-                // terminate the app process. The new WebView is not attached to the container, so
-                // the popup keeps its old child.
+                // terminate the app process. The new WebView takes the dead one's place in the
+                // container, so the next Show loads into a view the popup draws.
                 if (webView != null) {
                     // The renderer crashed, destroy the current WebView and create a new one
+                    if (roundedFrameLayout != null)
+                        roundedFrameLayout.removeView(webView);
                     webView.destroy();
                     CreateWebview();
+                    if (roundedFrameLayout != null)
+                        roundedFrameLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 return true;
             }
@@ -277,6 +281,12 @@ public class AndroidNotificationPreview {
     }
 
     void CreatePopupWindow() {
+        // A second call replaces the popup, so the old one is closed and lets go of the image and
+        // WebView before they join the new container.
+        if (roundedFrameLayout != null) {
+            popupWindow.dismiss();
+            roundedFrameLayout.removeAllViews();
+        }
         roundedFrameLayout = new RoundedFrameLayout(currentActivity);
         // The image is added first so the WebView draws above it once both are visible.
         roundedFrameLayout.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -435,7 +445,11 @@ public class AndroidNotificationPreview {
                 SetAnimatedImage(imageData);
                 isImageAnimated = true;
             } else {
-                setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                // Undecodable data gives null, which SetImage reports instead of marking an image set.
+                if (bitmap == null)
+                    throw new IllegalArgumentException("image data could not be decoded");
+                setImageBitmap(bitmap);
                 isImageAnimated = false;
             }
 
@@ -451,7 +465,10 @@ public class AndroidNotificationPreview {
         }
 
         public void SetAnimatedImage(byte[] imageData) {
-            movie = Movie.decodeByteArray(imageData, 0, imageData.length);
+            Movie decoded = Movie.decodeByteArray(imageData, 0, imageData.length);
+            if (decoded == null)
+                throw new IllegalArgumentException("GIF data could not be decoded");
+            movie = decoded;
             movieStart = 0;
             invalidate();
         }

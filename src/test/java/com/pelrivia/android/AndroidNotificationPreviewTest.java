@@ -130,6 +130,18 @@ public class AndroidNotificationPreviewTest {
     }
 
     @Test
+    public void settingsCanBeChangedAgain() throws Exception {
+        preview.Show(URL, "");
+        PopupWindow first = popup();
+        preview.SetSettings(1f, 4f, 0.3f, 0.5f, 0.5f, 0.5f, 0.5f);
+        assertFalse(first.isShowing());
+
+        preview.Show(URL, "");
+        assertPlacedAt(80, -235, 160, 235);
+        assertEquals(popup().getContentView(), webView().getParent());
+    }
+
+    @Test
     public void httpErrorWithoutAResponseIsReported() throws Exception {
         shadowOf(webView()).getWebViewClient().onReceivedHttpError(webView(), Example.request(URL), null);
         assertEquals(Arrays.asList("OnReceivedError NotificationPreview http error"), events);
