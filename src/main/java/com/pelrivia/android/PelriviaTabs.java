@@ -58,7 +58,7 @@ public class PelriviaTabs {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(tabsSession)
                     .build();
 
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, currentActivity, Uri.parse(url));
+            LaunchUrl(customTabsIntent, currentActivity, Uri.parse(url));
         } catch (Exception e) {
             OnReceivedError("Failed to open PelriviaTabs. " + e.toString());
         }
@@ -123,8 +123,7 @@ public class PelriviaTabs {
     }
 
     // Launches the tab through SafeDK's brand safety tracking; does nothing for a null uri
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent intent,
-            Context context, Uri uri) {
+    public static void LaunchUrl(CustomTabsIntent intent, Context context, Uri uri) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {
             return;

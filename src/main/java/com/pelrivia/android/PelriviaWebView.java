@@ -102,7 +102,7 @@ public class PelriviaWebView {
             }
 
             // Navigation outside of page loading is treated as a click and handed to the native side
-            public boolean safedk_PelriviaWebView$1_shouldOverrideUrlLoading_65271232a2c2219cb4eeb65359cacc83(final WebView view, final WebResourceRequest request) {
+            public boolean HandleClickNavigation(final WebView view, final WebResourceRequest request) {
                 // A navigation that arrives while no page is loading is treated as a user click.
                 // It is cancelled in the WebView and the url goes to the native side. Navigations
                 // during a load proceed normally.
@@ -136,7 +136,7 @@ public class PelriviaWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
                 Logger.d("Pelrivia|SafeDK: Execution> Lcom/pelrivia/android/PelriviaWebView$1;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
-                boolean isClicked = safedk_PelriviaWebView$1_shouldOverrideUrlLoading_65271232a2c2219cb4eeb65359cacc83(view, webResourceRequest);
+                boolean isClicked = HandleClickNavigation(view, webResourceRequest);
                 BrandSafetyUtils.onShouldOverrideUrlLoading("com.pelrivia", view, webResourceRequest, isClicked);
                 return isClicked;
             }
