@@ -108,7 +108,7 @@ public class AndroidNotificationPreview {
         };
 
         CreateWebViewClient();
-        CreateWebview();
+        CreateWebView();
 
         // Configuration changes also arrive for non-rotation changes. Recomputing is harmless
         // because PrepareWindow only derives geometry from the current orientation.
@@ -164,7 +164,7 @@ public class AndroidNotificationPreview {
                     if (roundedFrameLayout != null)
                         roundedFrameLayout.removeView(webView);
                     webView.destroy();
-                    CreateWebview();
+                    CreateWebView();
                     if (roundedFrameLayout != null)
                         roundedFrameLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
@@ -184,16 +184,15 @@ public class AndroidNotificationPreview {
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // The default response from super is handed through the library, which returns the
                 // response actually used.
-                return CreativeInfoManager.onWebViewResponseWithHeaders("com.pelrivia", webView, webResourceRequest, super.shouldInterceptRequest(webView, webResourceRequest) );
+                return CreativeInfoManager.onWebViewResponseWithHeaders("com.pelrivia", view, request, super.shouldInterceptRequest(view, request));
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean result;
-                result = super.shouldOverrideUrlLoading(view, url);
+                boolean result = super.shouldOverrideUrlLoading(view, url);
                 BrandSafetyUtils.onShouldOverrideUrlLoading("com.pelrivia", view, url, result);
                 return result;
             }
@@ -204,7 +203,7 @@ public class AndroidNotificationPreview {
      * This can run twice when the renderer dies. Each run makes a fresh WebView with the same
      * client, touch listener and JavaScript bridge.
      */
-    void CreateWebview() {
+    void CreateWebView() {
         webView = new WebView(currentActivity);
         // The initial scale of 100 with wide viewport and overview off makes the page lay out at
         // the popup's real pixel size.
@@ -219,7 +218,7 @@ public class AndroidNotificationPreview {
         // The WebView background uses the same alpha as the container, so Opaque must be set
         // before construction to take effect here. At construction it is still 0, so the
         // background is fully transparent.
-        webView.setBackgroundColor(GetTransparantColor());
+        webView.setBackgroundColor(GetTransparentColor());
         webView.addJavascriptInterface(new JavaScriptInterface(), previewMessenger);
         // The WebView stays hidden until the page posts the ready message, so a half-loaded page
         // is never shown over the image.
@@ -295,7 +294,7 @@ public class AndroidNotificationPreview {
         popupWindow = new PopupWindow(roundedFrameLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         GradientDrawable background = new GradientDrawable();
-        background.setColor(GetTransparantColor());
+        background.setColor(GetTransparentColor());
         background.setCornerRadius(settings.CornerRadius);
     
         roundedFrameLayout.setBackground(background);
@@ -378,7 +377,7 @@ public class AndroidNotificationPreview {
         isVisible = false;
     }
 
-    private int GetTransparantColor() {
+    private int GetTransparentColor() {
         // Opaque is expected in the range 0..1. For example, 0.5 gives alpha 128 on white.
         return Color.argb(Math.round(settings.Opaque * 255), 255, 255, 255);
     }
