@@ -521,77 +521,59 @@ public class AndroidNotificationPreview {
             DetectTouchUtils.viewOnTouch("com.pelrivia", this, ev);
             return super.dispatchTouchEvent(ev);
         }
+    }
 
-            @Override
-            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                if (1 == 0) {
-                    setMeasuredDimension(0, 0);
-                    return;
-                }
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            }
+    private class RoundedFrameLayout extends FrameLayout {
+        private float cornerRadius;
+        private Path clipPath;
+
+        public RoundedFrameLayout(Context context) {
+            super(context);
+            init(context);
         }
 
-        private class RoundedFrameLayout extends FrameLayout {
-            private float cornerRadius;
-            private Path clipPath;
-
-            public RoundedFrameLayout(Context context) {
-                super(context);
-                init(context);
-            }
-
-            public RoundedFrameLayout(Context context, AttributeSet attrs) {
-                super(context, attrs);
-                init(context);
-            }
-
-            public RoundedFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-                super(context, attrs, defStyleAttr);
-                init(context);
-            }
-
-            private void init(Context context) {
-                DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-                // The corner radius is read once when the layout is built, and truncated to int
-                // before density scaling. For example, 8.7 at density 2.0 gives 16 px.
-                cornerRadius = (int)settings.CornerRadius * displaymetrics.density;
-                clipPath = new Path();
-            }
-
-            @Override
-            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-                super.onSizeChanged(w, h, oldw, oldh);
-                clipPath.reset();
-                // The clip path is rebuilt on every size change so the rounded corners follow
-                // popup resizes.
-                clipPath.addRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, Path.Direction.CW);
-                clipPath.close();
-            }
-
-            @Override
-            protected void dispatchDraw(Canvas canvas) {
-                int saveCount = canvas.save();
-                canvas.clipPath(clipPath);
-                super.dispatchDraw(canvas);
-                canvas.restoreToCount(saveCount);
-            }
-
-            @Override
-            public boolean dispatchTouchEvent(MotionEvent ev) {
-                DetectTouchUtils.viewOnTouch("com.pelrivia", this, ev);
-                return super.dispatchTouchEvent(ev);
-            }
-
-            @Override
-            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                if (1 == 0) {
-                    setMeasuredDimension(0, 0);
-                    return;
-                }
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            }
+        public RoundedFrameLayout(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            init(context);
         }
+
+        public RoundedFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+            super(context, attrs, defStyleAttr);
+            init(context);
+        }
+
+        private void init(Context context) {
+            DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
+            // The corner radius is read once when the layout is built, and truncated to int
+            // before density scaling. For example, 8.7 at density 2.0 gives 16 px.
+            cornerRadius = (int)settings.CornerRadius * displaymetrics.density;
+            clipPath = new Path();
+        }
+
+        @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            clipPath.reset();
+            // The clip path is rebuilt on every size change so the rounded corners follow
+            // popup resizes.
+            clipPath.addRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, Path.Direction.CW);
+            clipPath.close();
+        }
+
+        @Override
+        protected void dispatchDraw(Canvas canvas) {
+            int saveCount = canvas.save();
+            canvas.clipPath(clipPath);
+            super.dispatchDraw(canvas);
+            canvas.restoreToCount(saveCount);
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            DetectTouchUtils.viewOnTouch("com.pelrivia", this, ev);
+            return super.dispatchTouchEvent(ev);
+        }
+    }
 
     private class NotificationSettings {
         public int PreviewShowTime;
