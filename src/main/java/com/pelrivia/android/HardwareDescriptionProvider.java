@@ -28,8 +28,7 @@ public class HardwareDescriptionProvider {
     }
 
     public String GetOSName() {
-        int api_level = Build.VERSION.SDK_INT;
-        return String.format("Android %s, SDK %d", Build.VERSION.RELEASE, api_level);
+        return String.format("Android %s, SDK %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
     }
 
     public String GetModelName() {
